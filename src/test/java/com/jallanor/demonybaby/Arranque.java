@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 public class Arranque extends ConServidor {
 
@@ -20,7 +21,7 @@ public class Arranque extends ConServidor {
         System.out.println("Tras la comprobación, con el aviso {" + String.join(", ", man) + "}:");
         j.juega(man);
         System.out.println("  aviso visible: " + (raiz(j).getChildAt(1).isShown() ? "sí" : "no"));
-        System.out.println("  WebView (" + shadowOf(web(j)).getLastLoadDataWithBaseURL().baseUrl + "): "
-            + shadowOf(web(j)).getLastLoadDataWithBaseURL().data);
+        ShadowWebView.LoadDataWithBaseURL d = shadowOf(web(j)).getLastLoadDataWithBaseURL();
+        System.out.println("  WebView (" + d.baseUrl + "): " + d.data);
     }
 }
