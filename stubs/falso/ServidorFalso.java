@@ -54,7 +54,7 @@ public final class ServidorFalso {
     /** Apunta los ganchos de red de la app a este servidor. */
     public void conecta() {
         Servidor.fetcher = new Servidor.Fetcher() {
-            @Override public byte[] get(String u, int m) { return Servidor.fetchBytes(u.replace(Servidor.BASE, base), m); }
+            @Override public byte[] get(String u, int cap) { return Servidor.fetchBytes(u.replace(Servidor.BASE, base), cap); }
         };
         Sonido.bajador = new Sonido.Bajador() {
             @Override public byte[] baja(String u, int cap) { return Sonido.bajaHttp(u.replace(Servidor.BASE, base), cap); }

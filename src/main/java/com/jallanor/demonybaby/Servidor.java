@@ -31,9 +31,9 @@ public final class Servidor {
      * Hook for network reads: the second argument is a byte cap, and null means failure. Replacing
      * the static fetcher redirects every request this class makes.
      */
-    public interface Fetcher { byte[] get(String url, int maxFlag); }
+    public interface Fetcher { byte[] get(String url, int cap); }
     public static Fetcher fetcher = new Fetcher() {
-        @Override public byte[] get(String u, int m) { return fetchBytes(u, m); }
+        @Override public byte[] get(String url, int cap) { return fetchBytes(url, cap); }
     };
 
     /**
