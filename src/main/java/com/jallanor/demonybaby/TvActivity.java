@@ -99,12 +99,11 @@ public class TvActivity extends Activity {
                 video.start();
             }
         });
-        final String nom2 = nom;
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Returning true marks the error as handled, so VideoView shows no dialog of its
                 // own and the completion listener is not called afterward.
-                fallo(nom2); return true; // error manejado: se muestra el aviso de fallo
+                fallo(nom); return true; // error manejado: se muestra el aviso de fallo
             }
         });
         video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
