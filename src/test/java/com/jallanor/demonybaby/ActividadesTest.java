@@ -55,7 +55,7 @@ public class ActividadesTest {
         assertTrue(c.get().isFinishing());
     }
 
-    /** Job 7: started from outside the app as the root of its task, it closes and opens Juego. */
+    /** Started from outside the app as the root of its task, it closes and opens Juego. */
     @Test public void volverAbreElJuego() {
         Intent i = new Intent().setClassName("com.jallanor.demonybaby", VolverActivity.class.getName());
         VolverActivity a = Robolectric.buildActivity(VolverActivity.class, i).create().get();

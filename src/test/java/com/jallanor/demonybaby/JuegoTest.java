@@ -24,13 +24,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class JuegoTest extends ConServidor {
 
-    /** Job 1: the real start against the stub ends at the signature check, shown with its code. */
+    /** The real start against the stub ends at the signature check, shown with its code. */
     @Test public void arranqueSinFirmaMuestraElFallo() throws Exception {
         pon("aviso.txt", sinFirma(ponJuego("juego.html.gz", HTML)).getBytes(StandardCharsets.UTF_8));
         assertEquals("No se pudo cargar el juego.\n(firma)", texto(abre()));
     }
 
-    /** Job 3, behind the check: the game is downloaded and shown with Servidor.BASE as base URL. */
+    /** Behind the check, the game is downloaded and shown with Servidor.BASE as base URL. */
     @Test public void juegaMuestraElJuego() throws Exception {
         String[] man = ponJuego("juego.html.gz", HTML);
         Juego j = abre();
@@ -47,7 +47,7 @@ public class JuegoTest extends ConServidor {
         assertEquals(View.VISIBLE, raiz(j).getChildAt(1).getVisibility());
     }
 
-    /** Job 5: the WebView's sound requests are answered by Sonido, saved in the app's cache. */
+    /** The WebView's sound requests are answered by Sonido, saved in the app's cache. */
     @Test public void sonidosDelJuego() throws Exception {
         pon("s/lluvia.ogg", ogg());
         Juego j = abre();
@@ -61,7 +61,7 @@ public class JuegoTest extends ConServidor {
         assertNull(c.shouldInterceptRequest(web(j), pide("GET", Servidor.BASE + "/s/trueno.mp3")));
     }
 
-    /** Job 6: the page opens Demon TV; a film plays and closes at its end. */
+    /** The page opens Demon TV; a film plays and closes at its end. */
     @Test public void laPaginaAbreDemonTv() throws Exception {
         Juego j = abre();
         ((Juego) shadowOf(web(j)).getJavascriptInterface("Android")).tv("http://tv.example/peli.mp4", "Cine");

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class ServidorTest extends ConServidor {
 
-    /** Job 2: a notice anywhere in the text is checked against the key, and an unsigned one is refused. */
+    /** A notice anywhere in the text is checked against the key, and an unsigned one is refused. */
     @Test public void avisoCompruebaLaFirma() throws Exception {
         String aviso = "# novedades\n" + sinFirma(ponJuego("juego.html.gz", HTML)) + "\nfin\n";
         pon("aviso.txt", aviso.getBytes(StandardCharsets.UTF_8));
@@ -29,7 +29,7 @@ public class ServidorTest extends ConServidor {
         assertEquals("man-IllegalArgumentException", Servidor.diag);
     }
 
-    /** Job 3's checks beside the size (JuegoTest): the hash, a file the server lacks. */
+    /** The download's checks beside the size (JuegoTest): the hash, a file the server lacks. */
     @Test public void downloadRechaza() throws Exception {
         String[] man = ponJuego("juego.html.gz", HTML);
         assertNull(Servidor.download(new String[]{ "1", Juego.sha256(new byte[0]), man[2], man[3] }));
@@ -38,7 +38,7 @@ public class ServidorTest extends ConServidor {
         assertEquals("H404", Servidor.diag);
     }
 
-    /** Job 4: a 200 body comes back whole, up to its cap. */
+    /** A 200 body comes back whole, up to its cap. */
     @Test public void fetchBytesDevuelveElCuerpo() throws Exception {
         pon("j/datos.gz", ogg());
         assertArrayEquals(ogg(), Servidor.fetchBytes(servidor.base + "/j/datos.gz?t=1", ogg().length));
